@@ -21,7 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import rocks.aston.hongguotv.stubs.TvProviderStandIn;
 
 /**
  * The start: launches MainActivity under Robolectric and plays only the system's part (the
@@ -30,11 +32,13 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "television")
 public class AppStart {
     private static ServiceController<CoreService> core;
 
     @Test
     public void run() throws Exception {
+        TvProviderStandIn.register();
         ActivityController<MainActivity> controller = launch(null, false);
         MainActivity activity = controller.get();
         WebView web = webView(activity);
