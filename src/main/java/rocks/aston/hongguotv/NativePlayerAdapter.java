@@ -1,5 +1,9 @@
 package rocks.aston.hongguotv;
-// SKELETON: to be replaced by the real implementation.
+
+/**
+ * The native player as MainActivity sees it: the page-facing calls of HongguoNativePlayer plus the
+ * activity's lifecycle hooks. PlayerFactory returns PlayerBridge as the only implementation.
+ */
 interface NativePlayerAdapter {
     boolean isAvailable();
     String engine();
