@@ -855,8 +855,9 @@ public class MainActivity extends Activity {
         }
         searchNavigationState.arm();
         routedVerticalKeys = 0;
-        // Re-focus the WebView only when the focus policy asks for a repair.
-        if (searchInputFocusPolicy.shouldRepairRendererFocus(clearFocusFirst)) {
+        // Re-focus the WebView only when the focus policy asks for a repair. A page that need not
+        // clear focus first already has its input focused in the renderer.
+        if (searchInputFocusPolicy.shouldRepairRendererFocus(!clearFocusFirst)) {
             grantWebViewFocus(true);
         }
     }

@@ -75,6 +75,22 @@ public class InputKeyRoutingTest {
     }
 
     @Test
+    public void searchEditingRepairsRendererFocusOnlyWhenAskedToClearFirst() throws Exception {
+        java.lang.reflect.Field field =
+                MainActivity.class.getDeclaredField("searchInputFocusPolicy");
+        field.setAccessible(true);
+        SearchInputFocusPolicy focus = (SearchInputFocusPolicy) field.get(app.get());
+        // The page's input already has focus: the one repair stays unused.
+        input.beginSearchEditing(false);
+        page();
+        assertTrue(focus.shouldRepairRendererFocus(false));
+        focus.onEditingFinished();
+        input.startSearchEditing();
+        page();
+        assertFalse(focus.shouldRepairRendererFocus(false));
+    }
+
+    @Test
     public void horizontalAndConfirmOnlyWhenAskedAndNotEditing() {
         input.setRemoteNavigationTarget(true);
         assertFalse(app.get().dispatchKeyEvent(new KeyEvent(ACTION_DOWN, KEYCODE_DPAD_RIGHT)));
