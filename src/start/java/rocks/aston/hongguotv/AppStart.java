@@ -14,6 +14,8 @@ import android.webkit.WebView;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,11 +68,7 @@ public class AppStart {
                 Robolectric.buildActivity(MainActivity.class, intent).setup();
         startRequestedCore();
         WebView web = webView(controller.get());
-        long deadline = System.currentTimeMillis() + 15000;
-        while (shadowOf(web).getLastLoadedUrl() == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            sleep();
-        }
+        waitFor(50, () -> shadowOf(web).getLastLoadedUrl() != null);
         if (finish) finishPage(web);
         return controller;
     }
@@ -112,11 +110,17 @@ public class AppStart {
         }
     }
 
-    private static void sleep() {
-        try {
-            Thread.sleep(20);
-        } catch (InterruptedException stop) {
-            Thread.currentThread().interrupt();
+    /** Runs the main looper in steps of stepMs until done holds; fails after 20 s. */
+    static void waitFor(long stepMs, BooleanSupplier done) {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException stop) {
+                throw new AssertionError(stop);
+            }
         }
     }
 }

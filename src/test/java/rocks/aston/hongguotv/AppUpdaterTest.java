@@ -20,7 +20,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -135,7 +134,7 @@ public class AppUpdaterTest {
 
     // The page's part: answers the updater's canShowAppUpdate() question with true.
     private AlertDialog allowPrompt() throws Exception {
-        await(() -> shadowOf(web).getLastEvaluatedJavascript().contains("canShowAppUpdate")
+        AppStart.waitFor(0, () -> shadowOf(web).getLastEvaluatedJavascript().contains("canShowAppUpdate")
                 && shadowOf(web).getLastEvaluatedJavascriptCallback() != answered);
         answered = shadowOf(web).getLastEvaluatedJavascriptCallback();
         answered.onReceiveValue("true");
@@ -144,7 +143,7 @@ public class AppUpdaterTest {
     }
 
     private AlertDialog dialog(String message) throws Exception {
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+        AppStart.waitFor(0, () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && message.equals(String.valueOf(
                         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
@@ -153,7 +152,7 @@ public class AppUpdaterTest {
 
     private Intent started() throws Exception {
         Intent[] started = new Intent[1];
-        await(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        AppStart.waitFor(0, () -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
         return started[0];
     }
 
@@ -182,15 +181,6 @@ public class AppUpdaterTest {
 
     private static String sha(byte[] bytes) throws Exception {
         return UpdatePolicy.hex(MessageDigest.getInstance("SHA-256").digest(bytes));
-    }
-
-    private static void await(BooleanSupplier done) throws Exception {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            idle();
-            Thread.sleep(20);
-        }
     }
 
     private static void idle() {

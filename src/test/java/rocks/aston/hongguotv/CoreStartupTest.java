@@ -59,7 +59,7 @@ public class CoreStartupTest {
         View retry = panel().getChildAt(3);
         retry.performClick();
         AppStart.startRequestedCore();
-        waitFor(() -> retry.getVisibility() == View.VISIBLE);
+        AppStart.waitFor(50, () -> retry.getVisibility() == View.VISIBLE);
         assertEquals("本机服务无法启动，请重试", message());
         RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir =
                 new File("stubs/core").getAbsolutePath();
@@ -67,7 +67,7 @@ public class CoreStartupTest {
         assertNull(CoreService.startupError());
         AppStart.startRequestedCore();
         WebView web = AppStart.webView(controller.get());
-        waitFor(() -> CoreService.endpoint().url.equals(shadowOf(web).getLastLoadedUrl()));
+        AppStart.waitFor(50, () -> CoreService.endpoint().url.equals(shadowOf(web).getLastLoadedUrl()));
     }
 
     @Test
@@ -81,7 +81,7 @@ public class CoreStartupTest {
         AppStart.stopCore();
         controller = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
         AppStart.startRequestedCore();
-        waitFor(() -> panel().getChildAt(3).getVisibility() == View.VISIBLE);
+        AppStart.waitFor(50, () -> panel().getChildAt(3).getVisibility() == View.VISIBLE);
         assertEquals("本机服务版本不匹配，请重试", message());
     }
 
@@ -172,16 +172,4 @@ public class CoreStartupTest {
         return ((TextView) panel().getChildAt(1)).getText().toString();
     }
 
-    private static void waitFor(java.util.function.BooleanSupplier done) {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
-            assertFalse("timed out", System.currentTimeMillis() > deadline);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
 }

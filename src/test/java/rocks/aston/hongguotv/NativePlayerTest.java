@@ -23,7 +23,6 @@ import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.After;
@@ -107,17 +106,6 @@ public class NativePlayerTest {
     private String urls(String... names) {
         return "{\"urls\":[\"" + base + String.join("\",\"" + base, names) + "\"]}";
     }
-
-    /** Runs the main looper in steps of ms until the condition holds (at most 20 s). */
-    private static void until(int ms, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-            Thread.sleep(1);
-        }
-    }
-
     /** Index of the first script from index from on that contains part, or -1. */
     private static int sent(int from, String part) {
         for (int i = from; i < Page.calls.size(); i++) {
@@ -133,7 +121,7 @@ public class NativePlayerTest {
     /** Position in the next progress report. */
     private static long position() throws InterruptedException {
         int from = Page.calls.size();
-        until(10, () -> sent(from, ".progress(\"s1\"") >= 0);
+        AppStart.waitFor(10, () -> sent(from, ".progress(\"s1\"") >= 0);
         Matcher m = Pattern.compile(",(\\d+),6000\\)$").matcher(Page.calls.get(sent(from, "ss(")));
         assertTrue(m.find());
         return Long.parseLong(m.group(1));
@@ -144,7 +132,7 @@ public class NativePlayerTest {
         avcDecoder((in, out) -> out.put(in));
         player.bounds(0f, 0f, 1f, 0.5f);
         player.play("s1", urls("missing.mp4", "clip.mp4"));
-        until(10, () -> sent(0, event("s1", "playing")) >= 0);
+        AppStart.waitFor(10, () -> sent(0, event("s1", "playing")) >= 0);
         int frame = sent(0, event("s1", "frame") + "{\"width\":96,\"height\":160}");
         assertTrue(sent(0, event("s1", "buffering")) < frame && frame > 0);
         assertEquals("/missing.mp4", served.get(0));
@@ -155,16 +143,16 @@ public class NativePlayerTest {
         assertTrue(position() > 0);
 
         player.capturePortraitBackdrop("s1", "7");
-        until(0, () -> sent(0, "Receive(\"s1\",\"7\",\"data:image\\/jpeg;base64,") >= 0);
+        AppStart.waitFor(0, () -> sent(0, "Receive(\"s1\",\"7\",\"data:image\\/jpeg;base64,") >= 0);
 
         player.pause();
-        until(10, () -> sent(0, event("s1", "paused")) >= 0);
+        AppStart.waitFor(10, () -> sent(0, event("s1", "paused")) >= 0);
         assertEquals(position(), position());
         player.seekTo(2.5);
         assertEquals(2500, position());
         int resumed = Page.calls.size();
         player.resume();
-        until(10, () -> sent(resumed, event("s1", "playing")) >= 0);
+        AppStart.waitFor(10, () -> sent(resumed, event("s1", "playing")) >= 0);
         assertTrue(position() > 2500);
 
         player.stop();
@@ -180,7 +168,7 @@ public class NativePlayerTest {
         // No valid URL: a plain error. No bounds yet: the display is refused.
         player.play("e1", "{\"urls\":[\"ftp://h/a.mp4\",\"\"],\"source\":\"file:///a.mp4\"}");
         player.play("e2", urls("clip.mp4"));
-        until(10, () -> sent(0, event("e2", "error") + "{\"kind\":\"display\"}") >= 0);
+        AppStart.waitFor(10, () -> sent(0, event("e2", "error") + "{\"kind\":\"display\"}") >= 0);
         assertTrue(sent(0, event("e1", "error") + "{})") >= 0);
 
         // A decoder that fails to start ends the session without trying the second URL.
@@ -194,7 +182,7 @@ public class NativePlayerTest {
         player.bounds(0f, 0f, 1f, 1f);
         player.play("d1", urls("clip.mp4", "other.mp4"));
         String failed = event("d1", "error") + "{\"kind\":\"decoder\",\"code\":4001}";
-        until(10, () -> sent(0, failed) >= 0);
+        AppStart.waitFor(10, () -> sent(0, failed) >= 0);
         assertFalse(served.contains("/other.mp4"));
     }
 
@@ -213,7 +201,7 @@ public class NativePlayerTest {
             // Playback starts, then the process dies: the next start is a safe start.
             player.bounds(0f, 0f, 1f, 1f);
             player.play("c1", urls("clip.mp4"));
-            until(10, () -> sent(0, event("c1", "buffering")) >= 0);
+            AppStart.waitFor(10, () -> sent(0, event("c1", "buffering")) >= 0);
             NativePlayerAdapter next = PlayerFactory.create(
                     new WebView(app.get()), new FrameLayout(app.get()));
             assertTrue(next.safeStart());
