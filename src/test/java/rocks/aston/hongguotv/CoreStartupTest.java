@@ -9,8 +9,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +27,8 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CoreStartupTest {
@@ -144,6 +151,28 @@ public class CoreStartupTest {
         panel().getChildAt(3).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotSame(second, controller.get());
+    }
+
+    @Test
+    public void launchesBelowAndroid13WithItsNotExportedReceivers() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(
+                    app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+            controller = AppStart.launch();
+            assertEquals(CoreService.endpoint().url,
+                    shadowOf(AppStart.webView(controller.get())).getLastLoadedUrl());
+            List<String> actions = new ArrayList<>();
+            for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+                wrapper.getIntentFilter().actionsIterator().forEachRemaining(actions::add);
+            }
+            assertTrue(actions.contains(UpdateInstallReceiver.ACTION_RESULT));
+            assertTrue(actions.contains(RecommendedAppInstallReceiver.ACTION_RESULT));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     private void loseRenderer() {
