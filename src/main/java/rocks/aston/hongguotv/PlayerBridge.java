@@ -295,6 +295,9 @@ final class PlayerBridge implements NativePlayerAdapter {
                 // The session is created before this check so that the error event passes the
                 // session == expected test in event().
                 if (urls.isEmpty()) {
+                    releasePlayer();
+                    holder.setVisibility(View.GONE);
+                    markInactive();
                     event(session, "error");
                     return;
                 }
@@ -840,6 +843,18 @@ final class PlayerBridge implements NativePlayerAdapter {
             if (session == null) { return; }
             session.wantsPlay = true;
             if (player != null && !background) player.play();
+            // pause() cleared the first-frame timeout, so it is armed again here; while
+            // backgrounded, onResume arms it.
+            if (player != null && !background && !session.firstFrame && timeout == null) {
+                final Session current = session;
+                final ExoPlayer active = player;
+                timeout = () -> {
+                    if (session == current && player == active && !current.firstFrame) {
+                        retry(current, "first_frame_timeout", 0);
+                    }
+                };
+                handler.postDelayed(timeout, 25000L);
+            }
             if (session.firstFrame) {
                 event(session, "playing");
             }

@@ -94,7 +94,7 @@ final class UpdatePolicy {
     }
 
     static void validate(
-            String expectedRepository,
+            String packageName,
             int versionCode,
             String versionName,
             int minSdk,
@@ -113,7 +113,7 @@ final class UpdatePolicy {
         if (stalePair) {
             throw new IllegalArgumentException("更新信息尚未刷新或版本不一致，请稍后重试");
         }
-        if (!installedPackage.equals(expectedRepository)
+        if (!installedPackage.equals(packageName)
                 || versionCode <= 0
                 || versionName == null
                 || !versionName.matches("[0-9]+\\.[0-9]+\\.[0-9]+(?:[-+][A-Za-z0-9.-]+)?")

@@ -19,6 +19,7 @@ import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.List;
@@ -161,6 +162,21 @@ public class NativePlayerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(stopped, Page.calls.size());
         assertEquals(View.GONE, layer.getVisibility());
+    }
+
+    @Test
+    public void triesTheNextUrlWhenResumedBeforeTheFirstFrame() throws Exception {
+        // Accepts connections and never answers, so the first URL never renders a frame.
+        try (ServerSocket stalled = new ServerSocket(0, 8, InetAddress.getLoopbackAddress())) {
+            player.bounds(0f, 0f, 1f, 1f);
+            player.play("t1", "{\"urls\":[\"http://127.0.0.1:" + stalled.getLocalPort()
+                    + "/stalled.mp4\",\"" + base + "clip.mp4\"]}");
+            AppStart.waitFor(10, () -> sent(0, event("t1", "buffering")) >= 0);
+            player.pause();
+            player.resume();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
+            AppStart.waitFor(10, () -> served.contains("/clip.mp4"));
+        }
     }
 
     @Test
