@@ -846,14 +846,7 @@ final class PlayerBridge implements NativePlayerAdapter {
             // pause() cleared the first-frame timeout, so it is armed again here; while
             // backgrounded, onResume arms it.
             if (player != null && !background && !session.firstFrame && timeout == null) {
-                final Session current = session;
-                final ExoPlayer active = player;
-                timeout = () -> {
-                    if (session == current && player == active && !current.firstFrame) {
-                        retry(current, "first_frame_timeout", 0);
-                    }
-                };
-                handler.postDelayed(timeout, 25000L);
+                armFirstFrameTimeout();
             }
             if (session.firstFrame) {
                 event(session, "playing");
@@ -1160,17 +1153,19 @@ final class PlayerBridge implements NativePlayerAdapter {
             return;
         }
         player.play();
-        if (!session.firstFrame) {
-            final Session current = session;
-            final ExoPlayer active = player;
-            // onPause cleared the first-frame timeout, so it is armed again here.
-            timeout = () -> {
-                if (session == current && player == active && !current.firstFrame) {
-                    retry(current, "first_frame_timeout", 0);
-                }
-            };
-            handler.postDelayed(timeout, 25000L);
-        }
+        // onPause cleared the first-frame timeout, so it is armed again here.
+        if (!session.firstFrame) armFirstFrameTimeout();
+    }
+
+    private void armFirstFrameTimeout() {
+        final Session current = session;
+        final ExoPlayer active = player;
+        timeout = () -> {
+            if (session == current && player == active && !current.firstFrame) {
+                retry(current, "first_frame_timeout", 0);
+            }
+        };
+        handler.postDelayed(timeout, 25000L);
     }
 
     @Override
