@@ -42,9 +42,9 @@ final class PortraitBackdropCapture {
 
     // PixelCopy for a SurfaceView needs API 26; requests return early when unsupported.
     @SuppressWarnings("NewApi")
-    void request(SurfaceView surface, String src, String owner, double ratio, Guard guard) {
+    void request(SurfaceView surface, String sessionId, String requestId, double ratio, Guard guard) {
         if (!supported() || destroyed || busy
-                || !PortraitBackdropGeometry.validRequest(src, owner) || !guard.valid()) return;
+                || !PortraitBackdropGeometry.validRequest(sessionId, requestId) || !guard.valid()) return;
         long now = SystemClock.uptimeMillis();
         // At most one capture per 950 ms, and an invalid surface cannot be copied.
         if (now - lastRequest < 950 || surface == null || !surface.getHolder().getSurface().isValid()) return;
@@ -56,7 +56,7 @@ final class PortraitBackdropCapture {
         int width = Math.max(1, (int) Math.round(192 * ratio)); Bitmap bitmap = null;
         try {
             bitmap = Bitmap.createBitmap(width, 192, Bitmap.Config.ARGB_8888);
-            copy(surface, new Rect(crop[0], crop[1], crop[2], crop[3]), bitmap, src, owner, ratio, guard);
+            copy(surface, new Rect(crop[0], crop[1], crop[2], crop[3]), bitmap, sessionId, requestId, ratio, guard);
         } catch (RuntimeException | OutOfMemoryError e) {
             if (bitmap != null) bitmap.recycle();
             // busy must be cleared on every failure path, or every later request is dropped.
@@ -64,22 +64,22 @@ final class PortraitBackdropCapture {
         }
     }
 
-    private void copy(SurfaceView surface, Rect source, Bitmap bitmap, String src, String owner, double ratio, Guard guard) {
+    private void copy(SurfaceView surface, Rect source, Bitmap bitmap, String sessionId, String requestId, double ratio, Guard guard) {
         PixelCopy.request(surface, source, bitmap, result -> {
             // A failed or cancelled copy still replies, with an empty URL.
             if (result != PixelCopy.SUCCESS || destroyed || !guard.valid()) {
-                bitmap.recycle(); busy = false; reply(src, owner, "", ratio, guard); return;
+                bitmap.recycle(); busy = false; reply(sessionId, requestId, "", ratio, guard); return;
             }
             try {
                 // The worker thread is created on the first successful copy and reused until
                 // close.
                 if (worker == null) { thread = new HandlerThread("portrait-artwork", android.os.Process.THREAD_PRIORITY_BACKGROUND); thread.start(); worker = new Handler(thread.getLooper()); }
-                if (!worker.post(() -> encode(bitmap, src, owner, ratio, guard))) { bitmap.recycle(); busy = false; }
+                if (!worker.post(() -> encode(bitmap, sessionId, requestId, ratio, guard))) { bitmap.recycle(); busy = false; }
             } catch (RuntimeException | OutOfMemoryError e) { bitmap.recycle(); busy = false; }
         }, main);
     }
 
-    private void encode(Bitmap bitmap, String src, String owner, double ratio, Guard guard) {
+    private void encode(Bitmap bitmap, String sessionId, String requestId, double ratio, Guard guard) {
         String url = "";
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -91,16 +91,16 @@ final class PortraitBackdropCapture {
         } finally { bitmap.recycle(); }
         String reply = url;
         // busy is cleared on the main thread, where request and the copy callback also read it.
-        main.post(() -> { busy = false; reply(src, owner, reply, ratio, guard); });
+        main.post(() -> { busy = false; reply(sessionId, requestId, reply, ratio, guard); });
     }
 
-    private void reply(String src, String owner, String url, double ratio, Guard guard) {
+    private void reply(String sessionId, String requestId, String url, double ratio, Guard guard) {
         if (destroyed || !guard.valid()) return;
         try {
             // JSONObject.quote turns each value into a JS string literal. The call does nothing if
             // the page has not defined the receiver.
             web.evaluateJavascript("window.HongguoPortraitBackdropReceive&&window.HongguoPortraitBackdropReceive("
-                + JSONObject.quote(src) + "," + JSONObject.quote(owner) + "," + JSONObject.quote(url) + "," + ratio + ")", null);
+                + JSONObject.quote(sessionId) + "," + JSONObject.quote(requestId) + "," + JSONObject.quote(url) + "," + ratio + ")", null);
         } catch (RuntimeException ignored) {}
     }
 

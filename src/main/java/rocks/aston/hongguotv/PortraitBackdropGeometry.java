@@ -14,8 +14,8 @@ final class PortraitBackdropGeometry {
         return new int[]{x, y, x + cropWidth, y + cropHeight};
     }
 
-    static boolean validRequest(String src, String owner) {
-        return src != null && src.matches("[A-Za-z0-9_-]{1,80}")
-                && owner != null && owner.matches("[0-9]{1,16}");
+    static boolean validRequest(String sessionId, String requestId) {
+        return sessionId != null && sessionId.matches("[A-Za-z0-9_-]{1,80}")
+                && requestId != null && requestId.matches("[0-9]{1,16}");
     }
 }
