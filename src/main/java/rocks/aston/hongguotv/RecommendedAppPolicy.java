@@ -72,16 +72,16 @@ final class RecommendedAppPolicy {
     }
 
     static boolean matchingArchive(App app, String packageName, int archiveCode,
-                                   String fileSha, int planCode, String planSha,
+                                   String archiveVersion, int manifestCode, String manifestVersion,
                                    String[] digests) {
         // A null digest list compares as empty, which never equals the single expected signer.
-        String[] base64 = digests == null ? new String[0] : digests;
+        String[] actual = digests == null ? new String[0] : digests;
         String[] expected = new String[]{app.signer};
-        // The archive code must be positive and equal the planned code. A planned code of 0
+        // The archive code must be positive and equal the manifest code. A manifest code of 0
         // accepts any positive code only for release-API apps.
         return app.packageName.equals(packageName) && archiveCode > 0
-                && (archiveCode == planCode || planCode == 0 && app.releaseApi)
-                && planSha.equals(fileSha) && Arrays.equals(expected, base64);
+                && (archiveCode == manifestCode || manifestCode == 0 && app.releaseApi)
+                && manifestVersion.equals(archiveVersion) && Arrays.equals(expected, actual);
     }
 
     static final class App {

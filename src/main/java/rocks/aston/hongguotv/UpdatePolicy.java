@@ -165,14 +165,14 @@ final class UpdatePolicy {
             String archivePackage,
             int archiveVersionCode,
             String expectedSha256,
-            int actualVersionCode,
+            int expectedVersionCode,
             String actualSha256,
             String[] installedHashes,
             String[] archiveHashes
     ) {
         if (!installedPackage.equals(archivePackage)
                 || archiveVersionCode <= installedVersionCode
-                || archiveVersionCode != actualVersionCode
+                || archiveVersionCode != expectedVersionCode
                 || !actualSha256.equals(expectedSha256)
                 || installedHashes == null
                 || archiveHashes == null
