@@ -90,7 +90,7 @@ public final class CoreService extends Service {
 
     private Notification notification() {
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = getSystemService(NotificationManager.class);
             manager.createNotificationChannel(new NotificationChannel(CHANNEL,
                     getString(R.string.notification_title), NotificationManager.IMPORTANCE_LOW));

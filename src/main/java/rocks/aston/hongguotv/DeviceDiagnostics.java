@@ -35,7 +35,7 @@ final class DeviceDiagnostics {
             device.put("app_version", app.versionName);
             device.put("app_version_code", app.versionCode);
             // The WebView package can only be asked for from API 26, and may be absent.
-            PackageInfo webView = Build.VERSION.SDK_INT >= 26
+            PackageInfo webView = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? WebView.getCurrentWebViewPackage() : null;
             if (webView != null) {
                 device.put("webview_package", webView.packageName);

@@ -584,7 +584,7 @@ public class MainActivity extends Activity {
     private void applyFullscreen() {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         android.view.View decor = getWindow().getDecorView();
-        if (android.os.Build.VERSION.SDK_INT >= 30) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(false);
             WindowInsetsController controller = decor.getWindowInsetsController();
             if (controller != null) {
@@ -667,7 +667,7 @@ public class MainActivity extends Activity {
     private void startCoreService() {
         CoreService.prepareStart();
         Intent serviceIntent = new Intent(this, CoreService.class);
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             startForegroundService(serviceIntent);
         } else {
             startService(serviceIntent);

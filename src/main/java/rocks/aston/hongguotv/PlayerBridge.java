@@ -1,5 +1,6 @@
 package rocks.aston.hongguotv;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Matrix;
 import android.os.Build;
@@ -165,7 +166,7 @@ final class PlayerBridge implements NativePlayerAdapter {
         portraitBackdrop = new PortraitBackdropCapture(web);
         // "last_diagnostics" is loaded so that the previous run's snapshot can be read before any
         // new playback.
-        preferences = web.getContext().getSharedPreferences("doudou_playback", 0);
+        preferences = web.getContext().getSharedPreferences("doudou_playback", Context.MODE_PRIVATE);
         diagnostic = preferences.getString("last_diagnostics", "{}");
         surface = new SurfaceView(web.getContext());
         texture = null;

@@ -38,7 +38,7 @@ final class PortraitBackdropCapture {
     private boolean destroyed;
 
     PortraitBackdropCapture(WebView web) { this.web = web; }
-    static boolean supported() { return Build.VERSION.SDK_INT >= 26; }
+    static boolean supported() { return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O; }
 
     // PixelCopy for a SurfaceView needs API 26; requests return early when unsupported.
     @SuppressWarnings("NewApi")

@@ -56,7 +56,7 @@ public final class RecommendedAppInstallReceiver extends BroadcastReceiver {
         try {
             // The typed getParcelableExtra exists from API 33. Older versions use the untyped call
             // with an instanceof check.
-            confirmation = Build.VERSION.SDK_INT >= 33 ? result.getParcelableExtra(
+            confirmation = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? result.getParcelableExtra(
                     Intent.EXTRA_INTENT, Intent.class)
                     : result.getParcelableExtra(Intent.EXTRA_INTENT) instanceof Intent
                     ? (Intent) result.getParcelableExtra(Intent.EXTRA_INTENT) : null;

@@ -53,7 +53,7 @@ final class RecommendedAppPolicy {
         // 1 byte to 100 MiB, and a 64-character hex SHA-256.
         if (!app.packageName.equals(pack) || code < 0 || code == 0 && !app.releaseApi
                 || version == null || !version.matches("[0-9]+\\.[0-9]+\\.[0-9]+(?:[-+][A-Za-z0-9.-]+)?")
-                || minSdk < app.minSdk || size <= 0 || size > 100L * 1024L * 1024L
+                || minSdk < app.minSdk || size <= 0 || size > UpdatePolicy.MAX_APK_BYTES
                 || sha == null || !sha.matches("[a-fA-F0-9]{64}"))
             throw new IllegalArgumentException("invalid_manifest");
         // A malformed URL throws IllegalArgumentException from here, the same type as the other

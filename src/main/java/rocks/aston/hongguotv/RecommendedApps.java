@@ -670,8 +670,10 @@ final class RecommendedApps {
                 value.put("id", entry.app.id);
                 value.put("state", entry.state);
                 value.put("error", entry.error);
-                // Without a manifest, defaults are reported: min SDK 23, empty version, size 0.
-                value.put("min_sdk", entry.manifest == null ? 23 : entry.manifest.minSdk);
+                // Without a manifest, defaults are reported: the app's min SDK, empty version,
+                // size 0.
+                value.put("min_sdk",
+                        entry.manifest == null ? entry.app.minSdk : entry.manifest.minSdk);
                 value.put("version", entry.manifest == null ? "" : entry.manifest.version);
                 value.put("size", entry.manifest == null ? 0L : entry.manifest.size);
                 value.put("downloaded", entry.downloaded);

@@ -41,7 +41,7 @@ final class TvHomeChannelManager {
         this.context = context.getApplicationContext();
         preferences = this.context.getSharedPreferences("HongguoTVHome", Context.MODE_PRIVATE);
         // Preview channels exist from API 26 and only on televisions; elsewhere nothing runs.
-        worker = Build.VERSION.SDK_INT >= 26 && DeviceDiagnostics.isTelevision(context)
+        worker = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && DeviceDiagnostics.isTelevision(context)
                 ? Executors.newSingleThreadExecutor() : null;
     }
 

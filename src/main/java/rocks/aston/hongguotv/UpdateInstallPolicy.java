@@ -1,5 +1,7 @@
 package rocks.aston.hongguotv;
 
+import android.os.Build;
+
 final class UpdateInstallPolicy {
 
     static final String VIEW = "view";
@@ -29,7 +31,7 @@ final class UpdateInstallPolicy {
             boolean allowedBySettings
     ) {
         // Below API 26 this is true whatever the setting says.
-        return sdkInt < 26 || allowedBySettings;
+        return sdkInt < Build.VERSION_CODES.O || allowedBySettings;
     }
 
     private UpdateInstallPolicy() {

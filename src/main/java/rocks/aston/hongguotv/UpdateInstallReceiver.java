@@ -68,9 +68,8 @@ public final class UpdateInstallReceiver extends BroadcastReceiver {
                 }
                 String result =
                         "系统无法打开安装确认界面";
-                // 1 is the value of PackageInstaller.STATUS_FAILURE.
-                saveFailure(prefs, target, 1, result);
-                notifyApp(context, target, 1, result);
+                saveFailure(prefs, target, PackageInstaller.STATUS_FAILURE, result);
+                notifyApp(context, target, PackageInstaller.STATUS_FAILURE, result);
             }
         } else if (status == PackageInstaller.STATUS_SUCCESS) {
             // Success clears both waiting flags and the stored failure but leaves
@@ -153,7 +152,7 @@ public final class UpdateInstallReceiver extends BroadcastReceiver {
     private Intent parcelableIntent(Intent intent) {
         try {
             // API 33 has the typed overload. Older versions check the type by hand.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 return intent.getParcelableExtra(
                         Intent.EXTRA_INTENT,
                         Intent.class
