@@ -5,7 +5,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.AnimatedVectorDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.util.Log;
@@ -268,7 +270,7 @@ public class MainActivity extends Activity {
                 // An error page also reaches onPageFinished, so pageLoadFailed keeps it from
                 // counting as ready.
                 if (!pageLoadFailed && coreUrl != null && url.startsWith(coreUrl)) {
-                    startupPanel.setVisibility(android.view.View.GONE);
+                    startupPanel.setVisibility(View.GONE);
                     startupAnimation.stop();
                     pageReady = true;
                     grantWebViewFocus(false);
@@ -363,10 +365,10 @@ public class MainActivity extends Activity {
         root.addView(startupPanel, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
-        android.view.View decor = getWindow().getDecorView();
+        View decor = getWindow().getDecorView();
         decor.setOnSystemUiVisibilityChangeListener(flags -> {
-            int hidden = android.view.View.SYSTEM_UI_FLAG_FULLSCREEN
-                    | android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+            int hidden = View.SYSTEM_UI_FLAG_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
             // Both bars must be hidden; if only FULLSCREEN is set, the masked value differs and
             // fullscreen is scheduled again.
             if ((flags & hidden) != hidden) {
@@ -583,8 +585,8 @@ public class MainActivity extends Activity {
     @SuppressWarnings("deprecation")
     private void applyFullscreen() {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        android.view.View decor = getWindow().getDecorView();
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+        View decor = getWindow().getDecorView();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(false);
             WindowInsetsController controller = decor.getWindowInsetsController();
             if (controller != null) {
@@ -594,12 +596,12 @@ public class MainActivity extends Activity {
             }
         } else {
             decor.setSystemUiVisibility(
-                    android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
-                            | android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-                            | android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-                            | android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-                            | android.view.View.SYSTEM_UI_FLAG_FULLSCREEN
-                            | android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+                    View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                            | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                            | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                            | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                            | View.SYSTEM_UI_FLAG_FULLSCREEN
+                            | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
     }
 
@@ -607,7 +609,7 @@ public class MainActivity extends Activity {
      * Removing before posting collapses repeated requests into a single run.
      */
     private void scheduleFullscreen() {
-        android.view.View decor = getWindow().getDecorView();
+        View decor = getWindow().getDecorView();
         decor.removeCallbacks(restoreFullscreen);
         decor.post(restoreFullscreen);
     }
@@ -637,7 +639,7 @@ public class MainActivity extends Activity {
         }
         // Clear first so the following request moves focus into the WebView again.
         webView.clearFocus();
-        webView.requestFocus(android.view.View.FOCUS_DOWN);
+        webView.requestFocus(View.FOCUS_DOWN);
     }
 
     /**
@@ -646,8 +648,8 @@ public class MainActivity extends Activity {
      * 270, so the result is true. A root not yet laid out (height 0) gives false.
      */
     private boolean isKeyboardVisible() {
-        android.view.View decor = getWindow().getDecorView();
-        android.graphics.Rect visible = new android.graphics.Rect();
+        View decor = getWindow().getDecorView();
+        Rect visible = new Rect();
         decor.getWindowVisibleDisplayFrame(visible);
         int viewHeight = decor.getRootView().getHeight();
         int obscuredHeight = viewHeight - visible.height();
@@ -667,7 +669,7 @@ public class MainActivity extends Activity {
     private void startCoreService() {
         CoreService.prepareStart();
         Intent serviceIntent = new Intent(this, CoreService.class);
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(serviceIntent);
         } else {
             startService(serviceIntent);
@@ -1032,7 +1034,7 @@ public class MainActivity extends Activity {
         }
         if (startupAnimation != null) startupAnimation.stop();
         if (startupThread != null) startupThread.interrupt();
-        android.view.View decor = getWindow().getDecorView();
+        View decor = getWindow().getDecorView();
         decor.removeCallbacks(restoreFullscreen);
         decor.setOnSystemUiVisibilityChangeListener(null);
         if (decor.getViewTreeObserver().isAlive()) {

@@ -29,6 +29,7 @@ import androidx.media3.exoplayer.DefaultLoadControl;
 import androidx.media3.exoplayer.DefaultRenderersFactory;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.analytics.AnalyticsListener;
+import androidx.media3.exoplayer.mediacodec.MediaCodecInfo;
 import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 
@@ -395,11 +396,11 @@ final class PlayerBridge implements NativePlayerAdapter {
             if (!PlaybackCodecPolicy.allowsDecoder(mimeType)) {
                 return Collections.emptyList();
             }
-            List<androidx.media3.exoplayer.mediacodec.MediaCodecInfo> hardware =
+            List<MediaCodecInfo> hardware =
                     new ArrayList<>();
-            List<androidx.media3.exoplayer.mediacodec.MediaCodecInfo> software =
+            List<MediaCodecInfo> software =
                     new ArrayList<>();
-            for (androidx.media3.exoplayer.mediacodec.MediaCodecInfo codec :
+            for (MediaCodecInfo codec :
                     MediaCodecSelector.DEFAULT.getDecoderInfos(
                             mimeType, secureRequired, tunnelingRequired)) {
                 if (PlaybackCodecPolicy.excludesDecoderForSoftwareHevc(
@@ -658,7 +659,7 @@ final class PlayerBridge implements NativePlayerAdapter {
                 || expected.hardwareHevc) return;
         boolean softwareAvailable = false;
         try {
-            for (androidx.media3.exoplayer.mediacodec.MediaCodecInfo codec :
+            for (MediaCodecInfo codec :
                     MediaCodecSelector.DEFAULT.getDecoderInfos(
                             MimeTypes.VIDEO_H265, false, false)) {
                 if (PlaybackCodecPolicy.platformSoftware(codec.name)) {

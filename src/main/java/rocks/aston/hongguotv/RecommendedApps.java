@@ -458,21 +458,21 @@ final class RecommendedApps {
         worker.execute(() -> {
             int sessionId = -1;
             boolean closed = false;
-            android.content.pm.PackageInstaller installer =
+            PackageInstaller installer =
                     activity.getPackageManager().getPackageInstaller();
             try {
                 ensureValid(epoch);
-                android.content.pm.PackageInstaller.SessionParams parameters =
-                        new android.content.pm.PackageInstaller.SessionParams(
-                                android.content.pm.PackageInstaller.SessionParams.MODE_FULL_INSTALL);
+                PackageInstaller.SessionParams parameters =
+                        new PackageInstaller.SessionParams(
+                                PackageInstaller.SessionParams.MODE_FULL_INSTALL);
                 parameters.setAppPackageName(entry.app.packageName);
                 parameters.setSize(entry.apk.length());
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     parameters.setRequireUserAction(
-                            android.content.pm.PackageInstaller.SessionParams.USER_ACTION_REQUIRED);
+                            PackageInstaller.SessionParams.USER_ACTION_REQUIRED);
                 }
                 sessionId = installer.createSession(parameters);
-                try (android.content.pm.PackageInstaller.Session session =
+                try (PackageInstaller.Session session =
                              installer.openSession(sessionId)) {
                     try (InputStream input = new FileInputStream(entry.apk);
                          OutputStream output = session.openWrite("base.apk",
