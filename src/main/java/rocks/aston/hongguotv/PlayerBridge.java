@@ -740,7 +740,7 @@ final class PlayerBridge implements NativePlayerAdapter {
     private void retry(Session expected, String kind, int code) {
         clearTimeout();
         if (session != expected) return;
-        // The live position is kept only after a first frame of a non-live stream. Otherwise the
+        // The current position is kept only after a first frame of a non-live stream. Otherwise the
         // next URL starts from the original start position.
         if (player != null && expected.firstFrame && !expected.live) {
             expected.position = Math.max(0L, player.getCurrentPosition());
